@@ -23,7 +23,7 @@ rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r" "$t/android"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   -F "$t/android/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
-javac -nowarn -d "$t/classes" $(find "$t/generated-sources/r" -name '*.java')
+find "$t/generated-sources/r" -name '*.java' -exec javac -nowarn -d "$t/classes" {} +
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var pendingGeoOrigin: String? = null
     private var pendingGeoCallback: GeolocationPermissions.Callback? = null
+    private var locationRequestPending = false
     private var cameraImageUri: Uri? = null
 
     /**
@@ -97,6 +98,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         pendingGeoCallback?.invoke(pendingGeoOrigin, granted, false)
         pendingGeoOrigin = null
         pendingGeoCallback = null
+        locationRequestPending = false
     }
 
     override fun onInit(status: Int) {
@@ -155,10 +157,12 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         pendingGeoOrigin = origin
                         pendingGeoCallback = callback
                         // The WebView callback is held until the permission result arrives and is
-                        // answered there.
-                        locationPermissionLauncher.launch(arrayOf(
+                        // answered there. A request still open, such as the launch's, answers it too,
+                        // as Android would cancel a second one.
+                        if (!locationRequestPending) locationPermissionLauncher.launch(arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION))
+                        locationRequestPending = true
                     }
                 }
             }
@@ -301,6 +305,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             locationPermissionLauncher.launch(arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION))
+            locationRequestPending = true
         }
 
         // Clears the memory and disk cache on every launch, so bundled assets are always read

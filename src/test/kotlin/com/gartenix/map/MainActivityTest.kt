@@ -190,7 +190,10 @@ class MainActivityTest {
     @Test
     fun locationPromptWithoutPermissionIsAnsweredOnceByTheRequest() {
         start()
+        val duringLaunchRequest = prompt()
+        assertEquals(listOf<Boolean>(), duringLaunchRequest)
         answerPermissions()
+        assertEquals(listOf(false), duringLaunchRequest)
         val denied = prompt()
         assertEquals(listOf<Boolean>(), denied)
         answerPermissions()

@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // page asks for.
                 tts.setPitch(pitch.toFloat().coerceIn(0.5f, 1.5f))
                 tts.setSpeechRate(0.92f)
-                val params = android.os.Bundle().apply {
+                val params = Bundle().apply {
                     putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume.toFloat().coerceIn(0f, 1f))
                 }
                 val flush = if (interrupt) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD

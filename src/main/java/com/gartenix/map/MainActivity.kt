@@ -216,9 +216,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val params = Bundle().apply {
                     putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume.toFloat().coerceIn(0f, 1f))
                 }
-                val flush = if (interrupt) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
+                val queueMode = if (interrupt) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
                 // The utterance id comes from the text's hash, so identical texts share an id.
-                tts.speak(text, flush, params, text.hashCode().toString())
+                tts.speak(text, queueMode, params, text.hashCode().toString())
             }
 
             @JavascriptInterface
